@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
                                         // 2. Agar yo'q bo'lsa (kesh muammosi), to'g'ridan-to'g'ri elementlarni o'zgartiramiz
                                         var priceEl = document.getElementById('local-price-display');
                                         if (!priceEl) priceEl = document.querySelector('.trip-price-main');
-                                        if (priceEl) priceEl.innerText = '$priceText';
+                                        if (priceEl) priceEl.innerText = "$priceText";
                                         
                                         var distEl = document.getElementById('local-distance-display');
                                         if (distEl) distEl.innerText = '$distText';
@@ -280,9 +280,9 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun setWebViewString(message: String) {
-            // "LOGIN_CHECK" and empty strings are not treated as a driver id.
+            // "LOGIN_CHECK" and empty strings are not treated as a driver id; "LOGIN_SUCCESS:<id>" keeps <id>.
             if (message.isNotEmpty() && message != "LOGIN_CHECK") {
-                saveDriverId(message)
+                saveDriverId(message.removePrefix("LOGIN_SUCCESS:"))
             }
         }
 

@@ -85,12 +85,6 @@ public class NotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         initializeLocationManager();
 
-        // --- SIMULYATSIYA REJIMINI YOQISH (Kod o'zgaruvchilarini to'ldirib beradi) ---
-        if (IS_TEST_MODE) {
-            startSimulation();
-        }
-        // ---------------------------------------------------------------------------
-
         if (intent != null && intent.getAction() != null) {
             if (ACTION_START_METER.equals(intent.getAction())) {
                 float min = intent.getFloatExtra("min_price", 0);
@@ -199,6 +193,12 @@ public class NotificationService extends Service {
         initializeLocationManager();
         createNotificationChannel();
         startForegroundService();
+
+        // --- SIMULYATSIYA REJIMINI YOQISH (Kod o'zgaruvchilarini to'ldirib beradi) ---
+        if (IS_TEST_MODE) {
+            startSimulation();
+        }
+        // ---------------------------------------------------------------------------
 
         handler = new Handler(Looper.getMainLooper());
         serviceRunnable = new Runnable() {

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -147,5 +148,39 @@ public class MainActivityTest {
         assertEquals(NotificationService.ACTION_RESUME_METER, shadowOf(app).getNextStartedService().getAction());
         page.stopMeter();
         assertEquals(NotificationService.ACTION_STOP_METER, shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void driverLoginKeepsIdAndStartsService() {
+        MainActivity activity = launch(true, true).get();
+        shadowOf(app).clearStartedServices();
+        MainActivity.WebAppInterface page = (MainActivity.WebAppInterface) web(activity).getJavascriptInterface("Android");
+        SharedPreferences prefs = app.getSharedPreferences("DriverApp", Context.MODE_PRIVATE);
+
+        page.saveDriverId("7");
+        assertEquals("7", prefs.getString("driver_id", null));
+        page.setWebViewString("8");
+        assertEquals("8", prefs.getString("driver_id", null));
+        page.setWebViewString("LOGIN_SUCCESS:9");
+        assertEquals("9", prefs.getString("driver_id", null));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        }
+
+        page.setWebViewString("LOGIN_CHECK");
+        page.setWebViewString("");
+        assertEquals("9", prefs.getString("driver_id", null));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void meterUpdateReachesThePage() {
+        MainActivity activity = launch(true, true).get();
+        app.sendBroadcast(new Intent(NotificationService.ACTION_METER_UPDATE)
+                .putExtra("distance", 1.5f).putExtra("price", 8000f).putExtra("is_running", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        String script = web(activity).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("window.Taximeter.updateFromNative(1.5, 8000.0, true);"));
+        assertTrue(script, script.contains("priceEl.innerText = \"8000 so'm\";"));
     }
 }

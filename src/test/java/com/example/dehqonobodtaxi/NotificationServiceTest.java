@@ -2,6 +2,7 @@ package com.example.dehqonobodtaxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 
 import java.time.Duration;
 
@@ -27,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
@@ -84,5 +89,73 @@ public class NotificationServiceTest {
     long gpsDisabledBroadcasts() {
         return shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> NotificationService.ACTION_GPS_DISABLED.equals(i.getAction())).count();
+    }
+
+    static MediaPlayer player(NotificationService service) {
+        return ReflectionHelpers.getField(service, "mediaPlayer");
+    }
+
+    static Intent startMeter(float min, float perKm) {
+        return new Intent(NotificationService.ACTION_START_METER).putExtra("min_price", min).putExtra("per_km", perKm);
+    }
+
+    void assertMeter(float meters, float price, boolean running) {
+        assertEquals(meters, prefs.getFloat("meter_distance", -1), 0.01);
+        assertEquals(price, prefs.getFloat("meter_price", -1), 0.01);
+        assertEquals(running, prefs.getBoolean("meter_running", !running));
+    }
+
+    @Test
+    public void taximeterCountsFifteenMetresASecondInTestMode() {
+        ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class).create();
+        controller.withIntent(startMeter(5000, 2000)).startCommand(0, 1);
+        passSeconds(0);
+        assertMeter(0, 5000, true);
+        assertTrue(player(controller.get()).isPlaying());
+
+        passSeconds(10);
+        assertMeter(150, 5300, true);
+        assertNull(player(controller.get())); // played once
+        Intent update = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(NotificationService.ACTION_METER_UPDATE, update.getAction());
+        assertEquals(0.15f, update.getFloatExtra("distance", -1), 0.0001);
+        assertEquals(5300f, update.getFloatExtra("price", -1), 0.01);
+
+        controller.withIntent(new Intent(NotificationService.ACTION_PAUSE_METER)).startCommand(0, 2);
+        passSeconds(3);
+        assertMeter(150, 5300, false);
+        controller.withIntent(new Intent(NotificationService.ACTION_RESUME_METER)).startCommand(0, 3);
+        passSeconds(2);
+        assertMeter(180, 5360, true);
+        controller.withIntent(new Intent(NotificationService.ACTION_STOP_METER)).startCommand(0, 4);
+        passSeconds(2);
+        assertMeter(180, 5360, false);
+    }
+
+    static Location fix(double latitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(65.0);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    @Test
+    public void taximeterCountsGoodGpsFixesOnly() {
+        ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class);
+        ReflectionHelpers.setField(controller.get(), "IS_TEST_MODE", false);
+        controller.create().withIntent(startMeter(1000, 1000)).startCommand(0, 1);
+        passSeconds(0);
+
+        double[][] fixes = {{40.0, 10}, {40.001, 50}, {40.0015, 150}, {40.02, 10}};
+        for (double[] f : fixes) {
+            shadowOf(locationManager).simulateLocation(fix(f[0], (float) f[1]));
+            passSeconds(1);
+        }
+        float metres = fix(40.0, 10).distanceTo(fix(40.001, 10));
+        // the fix over 100 m accuracy and the jump over 1000 m add nothing
+        assertMeter(metres, 1000 + metres, true);
     }
 }
