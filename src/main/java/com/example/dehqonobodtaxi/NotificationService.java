@@ -40,8 +40,10 @@ public class NotificationService extends Service {
 
     private static final String TAG = "NotificationService";
     private static final String CHANNEL_ID = "DriverServiceChannel";
-    private static final String CHECK_URL = "https://service.example/api/check_notification.php";
-    private static final String TRACK_LOCATION_URL = "https://service.example/api/track_location.php";
+    // The dispatch server; the system property dehqonobodtaxi.server points the service elsewhere.
+    private final String SERVER = System.getProperty("dehqonobodtaxi.server", "https://service.example");
+    private final String CHECK_URL = SERVER + "/api/check_notification.php";
+    private final String TRACK_LOCATION_URL = SERVER + "/api/track_location.php";
     private static final int CHECK_INTERVAL = 4000;
 
     private Handler handler;

@@ -19,8 +19,15 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,5 +164,89 @@ public class NotificationServiceTest {
         float metres = fix(40.0, 10).distanceTo(fix(40.001, 10));
         // the fix over 100 m accuracy and the jump over 1000 m add nothing
         assertMeter(metres, 1000 + metres, true);
+    }
+
+    // The dispatch stand-in from stubs/, on a free port of this machine, and what it prints
+    Process server;
+    final BlockingQueue<String> printed = new LinkedBlockingQueue<>();
+
+    void startServer() throws Exception {
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/DispatchServer.java", "0").start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        new Thread(() -> out.lines().forEach(printed::add)).start();
+        String port = printedLine().replaceAll(".*:", "");
+        System.setProperty("dehqonobodtaxi.server", "http://127.0.0.1:" + port);
+    }
+
+    String printedLine() throws InterruptedException {
+        return printed.poll(20, TimeUnit.SECONDS);
+    }
+
+    void type(String command) throws Exception {
+        server.getOutputStream().write((command + "\n").getBytes());
+        server.getOutputStream().flush();
+        printedLine();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.destroy();
+        System.clearProperty("dehqonobodtaxi.server");
+    }
+
+    // Lets real time pass for the service's HTTP threads, the main looper in step, until done or 5 s
+    static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
+    }
+
+    NotificationService driverService(String driverId) {
+        prefs.edit().putString("driver_id", driverId).commit();
+        return Robolectric.buildService(NotificationService.class).create().get();
+    }
+
+    @Test
+    public void newOrderAlertsTwiceAndOnlyOnce() throws Exception {
+        startServer();
+        type("order 7 42");
+        NotificationService service = driverService("7");
+        assertTrue(await(() -> player(service) != null));
+        assertEquals(42, prefs.getInt("last_notified_order_id", -1));
+        passSeconds(1);
+        assertTrue(player(service).isPlaying()); // the second time
+        passSeconds(1);
+        assertNull(player(service));
+
+        passSeconds(2); // the next poll gets the same order
+        assertFalse(await(() -> player(service) != null));
+    }
+
+    @Test
+    public void wakeUpShowsToastAndLoopsAlarmForFiveSeconds() throws Exception {
+        startServer();
+        type("wakeup 8");
+        NotificationService service = driverService("8");
+        assertTrue(await(() -> player(service) != null));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("UYG'OTISH!"));
+        assertTrue(player(service).isLooping());
+        passSeconds(4.9);
+        assertTrue(player(service).isPlaying());
+        passSeconds(0.1);
+        assertNull(player(service));
+    }
+
+    @Test
+    public void locationReachesTheServer() throws Exception {
+        startServer();
+        prefs.edit().putString("driver_id", "9").commit();
+        ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class);
+        ReflectionHelpers.setField(controller.get(), "IS_TEST_MODE", false);
+        controller.create();
+        shadowOf(locationManager).simulateLocation(fix(40.1, 10));
+        passSeconds(4);
+        assertEquals("location 9 40.1 65.0", printedLine());
     }
 }
