@@ -75,11 +75,11 @@ public class NotificationServiceTest {
     public void gpsLostStopsTheMeterAndTellsThePage() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class).create();
-        controller.withIntent(new Intent(NotificationService.ACTION_START_METER).putExtra("min_price", 5000f)).startCommand(0, 1);
+        controller.withIntent(startMeter(5000, 0)).startCommand(0, 1);
         passSeconds(0.5);
         assertTrue(prefs.getBoolean("meter_running", false));
 
-        // the poll sees GPS off
+        // GPS goes off: the location callback and the poll see it
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         passSeconds(4);
         assertFalse(prefs.getBoolean("meter_running", true));
