@@ -3,6 +3,7 @@ package com.example.dehqonobodtaxi
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -138,11 +139,11 @@ class MainActivity : AppCompatActivity() {
                 if (url.startsWith("tel:")) {
                     // ACTION_DIAL only opens the dialer with the number, so no call permission is
                     // needed.
-                    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url)))
+                    try { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(url))) } catch (e: ActivityNotFoundException) {}
                     return true
                 }
                 if (url.startsWith("geo:")) {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (e: ActivityNotFoundException) {}
                     return true
                 }
                 return false
@@ -158,11 +159,17 @@ class MainActivity : AppCompatActivity() {
         // the main thread.
         webView.addJavascriptInterface(WebAppInterface(this), "Android")
 
-        if (savedInstanceState == null) {
+        // A recreated activity gets back the page saved in onSaveInstanceState.
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
             webView.loadUrl(DRIVER_LOGIN_URL)
         }
         
         checkPermissionsAndStart()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        webView.saveState(outState)
     }
 
     private fun startNotificationService() {

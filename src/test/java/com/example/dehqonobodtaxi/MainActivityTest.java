@@ -57,8 +57,10 @@ public class MainActivityTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue(web(activity).getJavascriptInterface("Android") instanceof MainActivity.WebAppInterface);
 
+        // recreated (a turn of the phone): the page that was open comes back
+        web(activity).pushEntryToHistory("https://driver.example/orders.php");
         MainActivity recreated = controller.recreate().get();
-        assertNull(web(recreated).getLastLoadedUrl());
+        assertEquals("https://driver.example/orders.php", recreated.webView.getUrl());
     }
 
     @Test
