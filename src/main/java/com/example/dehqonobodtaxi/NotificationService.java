@@ -77,7 +77,7 @@ public class NotificationService extends Service {
     private Location lastMeterLocation = null;
 
     // --- TEST MODE UCHUN O'ZGARUVCHILAR ---
-    private boolean IS_TEST_MODE = true;
+    private boolean IS_TEST_MODE = false;
     // -------------------------------------
 
     private LocationManager locationManager;
@@ -99,6 +99,7 @@ public class NotificationService extends Service {
                 saveMeterData(); // Holatni saqlash
             } else if (ACTION_RESUME_METER.equals(intent.getAction())) {
                 isMeterRunning = true;
+                lastMeterLocation = null; // the road driven while paused is not counted
                 saveMeterData(); // Holatni saqlash
             }
         }
@@ -262,6 +263,7 @@ public class NotificationService extends Service {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(3000);
+                conn.setReadTimeout(3000);
 
                 if (conn.getResponseCode() == 200) {
                     String response = readStream(conn.getInputStream());
@@ -343,6 +345,7 @@ public class NotificationService extends Service {
         SharedPreferences prefs = getSharedPreferences("DriverApp", MODE_PRIVATE);
         String driverId = prefs.getString("driver_id", null);
         if (driverId == null || currentLocation == null) return;
+        final Location location = currentLocation; // both coordinates from one fix
 
         new Thread(() -> {
             try {
@@ -350,9 +353,10 @@ public class NotificationService extends Service {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
+                conn.setReadTimeout(3000);
                 String params = "driver_id=" + URLEncoder.encode(driverId, "UTF-8") +
-                        "&latitude=" + currentLocation.getLatitude() +
-                        "&longitude=" + currentLocation.getLongitude();
+                        "&latitude=" + location.getLatitude() +
+                        "&longitude=" + location.getLongitude();
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
                 wr.writeBytes(params);
                 wr.flush();
@@ -393,7 +397,8 @@ public class NotificationService extends Service {
 
                         // 2. Sakrashni filtrlash: 1000 metrdan katta sakrash e'tiborsiz qoldiriladi
                         if (dist > 1000) {
-                            // Katta sakrash - masofaga qo'shilmaydi
+                            // Katta sakrash - masofaga qo'shilmaydi; later fixes are measured from it
+                            lastMeterLocation = location;
                         } else {
                             // Faqat "kichik" va "aqlli" sakrashlarni masofaga qo'shamiz
                             totalDistanceMeters += dist;
@@ -426,6 +431,7 @@ public class NotificationService extends Service {
 
         @Override
         public void onProviderDisabled(String provider) {
+            if (!LocationManager.GPS_PROVIDER.equals(provider)) return;
             Toast.makeText(getApplicationContext(), "GPS o'chdi, iltimos yoqing!", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(ACTION_GPS_DISABLED);
             sendBroadcast(intent);

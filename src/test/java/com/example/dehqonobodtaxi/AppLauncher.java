@@ -28,8 +28,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The start, not a test: runs the app under Robolectric as Android would, a driver opening it with
  * the permissions granted, and plays the driver site's part from -Dcalls, a list of the page's calls
- * on window.Android ("saveDriverId 7; startMeter 5000 2000; wait 10; stopMeter"). It prints what the
- * app does and ends when the list is done. README shows the command.
+ * on window.Android ("saveDriverId 7; startMeter 5000 2000; gps 40.0; wait 2; stopMeter"), where
+ * "gps LATITUDE" plays a GPS fix. It prints what the app does and ends when the list is done. README
+ * shows the command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -57,6 +58,11 @@ public class AppLauncher {
             String[] word = call.trim().split("\\s+");
             if (word[0].equals("wait")) {
                 for (long i = 0; i < Double.parseDouble(word[1]) * 10; i++) step(100);
+                continue;
+            }
+            if (word[0].equals("gps")) { // the phone's GPS gives a fix, 10 m accurate, at this latitude
+                shadowOf(locationManager).simulateLocation(NotificationServiceTest.fix(Double.parseDouble(word[1]), 10));
+                step(0);
                 continue;
             }
             System.out.println("page calls " + call.trim());

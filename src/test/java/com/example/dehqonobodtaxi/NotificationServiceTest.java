@@ -74,6 +74,8 @@ public class NotificationServiceTest {
     @Test
     public void gpsLostStopsTheMeterAndTellsThePage() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the network provider off is no GPS loss
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class).create();
         controller.withIntent(startMeter(5000, 0)).startCommand(0, 1);
         passSeconds(0.5);
@@ -114,8 +116,9 @@ public class NotificationServiceTest {
 
     @Test
     public void taximeterCountsFifteenMetresASecondInTestMode() {
-        ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class).create();
-        controller.withIntent(startMeter(5000, 2000)).startCommand(0, 1);
+        ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class);
+        ReflectionHelpers.setField(controller.get(), "IS_TEST_MODE", true);
+        controller.create().withIntent(startMeter(5000, 2000)).startCommand(0, 1);
         passSeconds(0);
         assertMeter(0, 5000, true);
         assertTrue(player(controller.get()).isPlaying());
@@ -151,19 +154,32 @@ public class NotificationServiceTest {
 
     @Test
     public void taximeterCountsGoodGpsFixesOnly() {
-        ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class);
-        ReflectionHelpers.setField(controller.get(), "IS_TEST_MODE", false);
-        controller.create().withIntent(startMeter(1000, 1000)).startCommand(0, 1);
+        ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class).create();
+        controller.withIntent(startMeter(1000, 1000)).startCommand(0, 1);
         passSeconds(0);
 
-        double[][] fixes = {{40.0, 10}, {40.001, 50}, {40.0015, 150}, {40.02, 10}};
-        for (double[] f : fixes) {
-            shadowOf(locationManager).simulateLocation(fix(f[0], (float) f[1]));
+        drive(40.0, 40.001, 40.0015, 40.02, 40.0201);
+        float metres = metres(40.0, 40.001) + metres(40.02, 40.0201);
+        // the fix over 100 m accuracy and the jump over 1000 m add nothing; the jump is the next start
+        assertMeter(metres, 1000 + metres, true);
+
+        // paused: the road from 40.0201 to 40.0205 is not the fare
+        controller.withIntent(new Intent(NotificationService.ACTION_PAUSE_METER)).startCommand(0, 2);
+        controller.withIntent(new Intent(NotificationService.ACTION_RESUME_METER)).startCommand(0, 3);
+        drive(40.0205, 40.0206);
+        metres += metres(40.0205, 40.0206);
+        assertMeter(metres, 1000 + metres, true);
+    }
+
+    void drive(double... latitudes) {
+        for (double latitude : latitudes) {
+            shadowOf(locationManager).simulateLocation(fix(latitude, latitude == 40.0015 ? 150 : 10));
             passSeconds(1);
         }
-        float metres = fix(40.0, 10).distanceTo(fix(40.001, 10));
-        // the fix over 100 m accuracy and the jump over 1000 m add nothing
-        assertMeter(metres, 1000 + metres, true);
+    }
+
+    static float metres(double from, double to) {
+        return fix(from, 10).distanceTo(fix(to, 10));
     }
 
     // The dispatch stand-in from stubs/, on a free port of this machine, and what it prints
@@ -242,9 +258,7 @@ public class NotificationServiceTest {
     public void locationReachesTheServer() throws Exception {
         startServer();
         prefs.edit().putString("driver_id", "9").commit();
-        ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class);
-        ReflectionHelpers.setField(controller.get(), "IS_TEST_MODE", false);
-        controller.create();
+        Robolectric.buildService(NotificationService.class).create();
         shadowOf(locationManager).simulateLocation(fix(40.1, 10));
         passSeconds(4);
         assertEquals("location 9 40.1 65.0", printedLine());
