@@ -50,7 +50,6 @@ public class NotificationServiceTest {
     public void setUp() {
         shadowOf(app).grantPermissions(MainActivityTest.PERMISSIONS);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // the device's decoder: every sound lasts one second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
@@ -158,7 +157,9 @@ public class NotificationServiceTest {
         controller.withIntent(startMeter(1000, 1000)).startCommand(0, 1);
         passSeconds(0);
 
-        drive(40.0, 40.001, 40.0015, 40.02, 40.0201);
+        drive(10, 40.0, 40.001);
+        drive(150, 40.0015);
+        drive(10, 40.02, 40.0201);
         float metres = metres(40.0, 40.001) + metres(40.02, 40.0201);
         // the fix over 100 m accuracy and the jump over 1000 m add nothing; the jump is the next start
         assertMeter(metres, 1000 + metres, true);
@@ -166,14 +167,14 @@ public class NotificationServiceTest {
         // paused: the road from 40.0201 to 40.0205 is not the fare
         controller.withIntent(new Intent(NotificationService.ACTION_PAUSE_METER)).startCommand(0, 2);
         controller.withIntent(new Intent(NotificationService.ACTION_RESUME_METER)).startCommand(0, 3);
-        drive(40.0205, 40.0206);
+        drive(10, 40.0205, 40.0206);
         metres += metres(40.0205, 40.0206);
         assertMeter(metres, 1000 + metres, true);
     }
 
-    void drive(double... latitudes) {
+    void drive(float accuracy, double... latitudes) {
         for (double latitude : latitudes) {
-            shadowOf(locationManager).simulateLocation(fix(latitude, latitude == 40.0015 ? 150 : 10));
+            shadowOf(locationManager).simulateLocation(fix(latitude, accuracy));
             passSeconds(1);
         }
     }
