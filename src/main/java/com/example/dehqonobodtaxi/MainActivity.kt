@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity() {
         }
         // On Android 13+ the receiver is registered as not exported, so only broadcasts from this
         // app reach it.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(meterReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(meterReceiver, filter)

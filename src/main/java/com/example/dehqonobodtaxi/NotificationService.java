@@ -110,7 +110,7 @@ public class NotificationService extends Service {
     private void startSimulation() {
         Log.d("TaxiTest", "Simulation Mode Started");
 
-        Handler simHandler = new Handler(android.os.Looper.getMainLooper());
+        Handler simHandler = new Handler(Looper.getMainLooper());
         Runnable simRunnable = new Runnable() {
             @Override
             public void run() {
@@ -228,7 +228,7 @@ public class NotificationService extends Service {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build();
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(1, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 startForeground(1, notification);
@@ -453,7 +453,7 @@ public class NotificationService extends Service {
     }
 
     private void createNotificationChannel() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = new NotificationChannel(
                     CHANNEL_ID,
                     "Taxi Driver Service",
